@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class Host {
 
 	private static StandInServer server;
+	private static EmojiService emoji;
 
 	private Host() {
 	}
@@ -36,6 +37,11 @@ public class Host {
 			server = new StandInServer();
 		}
 		return server;
+	}
+
+	/** setUp で用意したみんなの絵文字の代役 (ブログサービスと同じユーザー) */
+	public static EmojiService getEmoji() {
+		return emoji;
 	}
 
 	/**
@@ -73,6 +79,8 @@ public class Host {
 
 		BlogService blog = new BlogService(AmebaUtility.getVersionName(context));
 		blog.register(server);
+		emoji = new EmojiService(blog);
+		emoji.register(server);
 		return blog;
 	}
 }
