@@ -1,6 +1,7 @@
 /*
  * 代役 (stand-in): 端末とネットワークの側。アプリの HTTP (commons-httpclient の http と https) を全て
- * ループバックの StandInServer に向け、外部ストレージをマウント済み・空きありにし、メディアスキャナの
+ * ループバックの StandInServer に向け、twitter4j (HttpURLConnection) は twitter4j.* のシステムプロパティで
+ * Twitter の代役へ向け (xAuth は https なので TLS の口へ)、外部ストレージをマウント済み・空きありにし、メディアスキャナの
  * 問い合わせには待機中の端末と同じく答える。起動 (StartApp) とテストが共に使う。
  */
 package jp.torsanex.host;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public class Host {
 
 	private static StandInServer server;
+	private static TwitterService twitter;
 
 	private Host() {
 	}
@@ -36,6 +38,11 @@ public class Host {
 			server = new StandInServer();
 		}
 		return server;
+	}
+
+	/** 直近の setUp で用意した Twitter の代役 */
+	public static TwitterService getTwitter() {
+		return twitter;
 	}
 
 	/**
@@ -63,6 +70,8 @@ public class Host {
 		};
 		Protocol.registerProtocol("http", new Protocol("http", loopback, 80));
 		Protocol.registerProtocol("https", new Protocol("https", loopback, 443));
+		System.setProperty("twitter4j.oauth.accessTokenURL", "https://" + TwitterService.HOST + ":" + server.getTlsPort() + TwitterService.ACCESS_TOKEN_PATH);
+		System.setProperty("twitter4j.restBaseURL", "http://" + TwitterService.HOST + ":" + server.getPort() + TwitterService.REST_ROOT);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
@@ -73,6 +82,9 @@ public class Host {
 
 		BlogService blog = new BlogService(AmebaUtility.getVersionName(context));
 		blog.register(server);
+		twitter = new TwitterService();
+		twitter.register(server);
+		new ShortenerService().register(server);
 		return blog;
 	}
 }

@@ -2,12 +2,15 @@
  * 代役 (stand-in): アプリが呼ぶ外部のサーバ (ブログサービス、みんなの絵文字、短縮URL、Twitter) の代わりに、
  * このマシンのループバックで動く HTTP サーバ。Host ヘッダでサービスを振り分ける。
  * アプリの URL はそのままで、Host が全てのホストへの接続をこのポートに向ける。
+ * TLS の口 (getTlsPort) も同じ振り分けで受ける。鍵は javax.net.ssl.keyStore (ビルド時に keytool で作る)。
  */
 package jp.torsanex.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,19 +20,24 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLContext;
+
 public class StandInServer {
 
 	private final HttpServer server;
+	private HttpsServer tls;
 	private final Map<String, HttpHandler> services = new ConcurrentHashMap<String, HttpHandler>();
+	private final HttpHandler dispatcher;
 
 	public StandInServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", new HttpHandler() {
+		dispatcher = new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String host = exchange.getRequestHeaders().getFirst("Host");
@@ -46,17 +54,36 @@ public class StandInServer {
 					exchange.close();
 				}
 			}
-		});
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
+		};
+		start(server);
+	}
+
+	private void start(HttpServer listener) {
+		listener.createContext("/", dispatcher);
+		listener.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stand-in-server");
 			t.setDaemon(true);
 			return t;
 		}));
-		server.start();
+		listener.start();
 	}
 
 	public int getPort() {
 		return server.getAddress().getPort();
+	}
+
+	/** TLS の口のポート (初めて呼ばれたときに開く) */
+	public synchronized int getTlsPort() throws IOException {
+		if (tls == null) {
+			tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			try {
+				tls.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+			start(tls);
+		}
+		return tls.getAddress().getPort();
 	}
 
 	/** host (ポートなし) に来たリクエストを service に渡す */
