@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import jp.torsanex.R;
 import jp.torsanex.activity.LoginActivity;
@@ -71,7 +72,7 @@ public class StartApp {
 			if (next != null) {
 				return next.getComponent() != null ? next : null;
 			}
-			Thread.sleep(20);
+			TimeUnit.MILLISECONDS.sleep(20);
 		}
 		return null;
 	}

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import jp.torsanex.AppTestCase;
 import jp.torsanex.R;
@@ -35,7 +36,7 @@ public class StartAndBranchingTest extends AppTestCase {
 			if (next != null || (dialog != null && dialog.isShowing())) {
 				return next;
 			}
-			Thread.sleep(20);
+			TimeUnit.MILLISECONDS.sleep(20);
 		}
 		throw new AssertionError("title screen did not move on");
 	}
