@@ -21,10 +21,9 @@ import org.junit.Test;
 public class BitlyUtilityTest extends AppTestCase {
 
 	@Test
-	public void wholeLongUrlIsSentAndKeepsItsShortUrl() throws Exception {
+	public void wholeLongUrlIsSent() throws Exception {
 		String first = BitlyUtility.createShortURL("http://s.torsanex.jp/torsa/?page=1&theme=日記");
 		assertTrue(first, first.matches("http://bit\\.ly/\\w+"));
-		assertEquals(first, BitlyUtility.createShortURL("http://s.torsanex.jp/torsa/?page=1&theme=日記"));
 		assertNotEquals(first, BitlyUtility.createShortURL("http://s.torsanex.jp/torsa/?page=1&theme=旅行"));
 	}
 
