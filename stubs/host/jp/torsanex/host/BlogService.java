@@ -27,7 +27,7 @@ public class BlogService implements HttpHandler {
 	public static final String VERSION_PATH = "/ranking/txt/ver_android/ver.txt";
 	public static final String API_HOST = "atomblog.torsanex.jp";
 	public static final String BLOG_HOST = "s.torsanex.jp";
-	private static final String API_ROOT = "/servlet/_atom/blog";
+	private static final String API_ROOT = "/atom/blog";
 	private static final String ATOM = "application/atom+xml; charset=UTF-8";
 
 	private static final Pattern WSSE_FIELD = Pattern.compile("(\\w+)=\"([^\"]*)\"");

@@ -45,7 +45,7 @@ public class APIUtility {
 	private static final String TAG = APIUtility.class.getSimpleName();
 
 	/** エンドポイント一覧を返すAPIのルート */
-	private static final String ENDPOINT_URL = "http://atomblog.torsanex.jp/servlet/_atom/blog";
+	private static final String ENDPOINT_URL = "http://atomblog.torsanex.jp/atom/blog";
 
 	private static final String CONTENT_TYPE_ATOM = "application/atom+xml";
 

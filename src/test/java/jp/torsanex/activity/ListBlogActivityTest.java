@@ -120,7 +120,7 @@ public class ListBlogActivityTest extends WritingTestCase {
 	@Test
 	public void deleteAfterConfirmRemovesTheEntryEverywhere() throws Exception {
 		onService("消す", "残す");
-		String removedEdit = "http://atomblog.torsanex.jp/servlet/_atom/blog/alice/entry/1";
+		String removedEdit = "http://atomblog.torsanex.jp/atom/blog/alice/entry/1";
 		BeanEntryFeed draft = new BeanEntryFeed();
 		draft.amebaId = "alice";
 		draft.title = "消す";
