@@ -10,10 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-
-import java.io.FileNotFoundException;
 
 public class IdleMediaProvider extends ContentProvider {
 
@@ -56,10 +53,5 @@ public class IdleMediaProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return media.update(uri, values, selection, selectionArgs);
-	}
-
-	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		return media.openFile(uri, mode);
 	}
 }
