@@ -254,10 +254,9 @@ public class MenuActivity extends AbstractTorsanexActivity {
     private void openMyPage() {
         try {
             tracker.trackPageView("/myPage");
+            // The password stays out of the address, which the browser keeps in its history.
             String url = "https://www.ameba.jp/login.do?amebaId=" //
-                    + URLEncoder.encode(mAccount.amebaId, "UTF-8") //
-                    + "&password=" //
-                    + URLEncoder.encode(mAccount.password, "UTF-8");
+                    + URLEncoder.encode(mAccount.amebaId, "UTF-8");
             AmebaUtility.sendIntentToBrowser(MenuActivity.this, url);
         } catch (Exception e) {
             Log.d(TAG, "open myPage error", e);

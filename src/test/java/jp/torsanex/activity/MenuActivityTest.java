@@ -53,7 +53,7 @@ public class MenuActivityTest extends AppTestCase {
 		Dialog dialog = latestDialog();
 		assertEquals(app.getString(R.string.mypage_dialog_message1), text(dialog, R.id.custom_dialog_text1));
 		click(dialog, R.id.custom_dialog_btn_ok);
-		assertEquals(Uri.parse("https://www.ameba.jp/login.do?amebaId=alice&password=p%26ss"), nextIntent(menu).getData());
+		assertEquals(Uri.parse("https://www.ameba.jp/login.do?amebaId=alice"), nextIntent(menu).getData());
 
 		click(menu, R.id.btn_my_page);
 		assertTrue(latestDialog().isShowing());
