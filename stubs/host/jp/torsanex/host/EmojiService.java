@@ -1,5 +1,5 @@
 /*
- * 代役 (stand-in): みんなの絵文字の代わり。サイトのログイン (http://www.ameba.jp/login.do)、
+ * 代役 (stand-in): みんなの絵文字の代わり。サイトのログイン (https://www.ameba.jp/login.do)、
  * 絵文字の一覧 API (https://ucs-emoji.ameba.jp/api/{latest|ranking|favorite|emoji}/list/xml) と
  * 絵文字の画像 (http://emoji.ameba.jp + path) を、ブログサービスのユーザーとメモリ上の絵文字について返す。
  * ログインが合えば 302 と .ameba.jp のクッキーを返し、お気に入りはそのクッキーがあるときだけ返す。

@@ -390,7 +390,7 @@ public class AmebaUtility {
 	}
 
 	public static Cookie[] getAmebaLoginCookies(BeanAccount account) throws IOException {
-		PostMethod post = new PostMethod("http://www.ameba.jp/login.do");
+		PostMethod post = new PostMethod("https://www.ameba.jp/login.do");
 		try {
 			HttpConnectionManagerParams httpParams = new HttpConnectionManagerParams();
 			httpParams.setConnectionTimeout(30 * 1000); // 30 second
