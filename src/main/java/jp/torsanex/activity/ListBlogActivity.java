@@ -92,6 +92,7 @@ public class ListBlogActivity extends AbstractTorsanexActivity {
 
         if (AmebaUtility.checkStorage(getContentResolver()) <= 0) {
             finish();
+            return;
         }
 
         mAccount = new AccountDao(this.getApplicationContext())
@@ -166,7 +167,8 @@ public class ListBlogActivity extends AbstractTorsanexActivity {
         // 現在のViewを削除
         mListView.removeViews(0, mListView.getChildCount());
         // カスタムアダプター生成
-        mBlogListAdapter = new BlogListAdapter(this, feedLists);
+        // The adapter shows a copy, because worker threads change feedLists.
+        mBlogListAdapter = new BlogListAdapter(this, new ArrayList<BeanEntryFeed>(feedLists));
         mListView.setAdapter(mBlogListAdapter);
     }
 
@@ -249,6 +251,8 @@ public class ListBlogActivity extends AbstractTorsanexActivity {
                         protected void onFailure(Throwable e) {
                             // UI処理
                             mDeleteProcess = false;
+                            // feedLists may have lost the entry before the failure.
+                            setPageBlogList(mPage);
                             showAlertDialog(R.string.delete_dialog_message3);
                         }
                     }.execute();
@@ -277,6 +281,11 @@ public class ListBlogActivity extends AbstractTorsanexActivity {
             switch (msg.what) {
             case REFLESH_LIST:
                 // リスト更新
+                mBlogListAdapter.setNotifyOnChange(false);
+                mBlogListAdapter.clear();
+                for (BeanEntryFeed feed : feedLists) {
+                    mBlogListAdapter.add(feed);
+                }
                 mBlogListAdapter.notifyDataSetChanged();
                 mListDownloadFlag = true;
                 break;
@@ -551,11 +560,13 @@ public class ListBlogActivity extends AbstractTorsanexActivity {
 
         // 次のリンクがあるかどうかチェック
         String entryNext = XmlEntryFeedParser.parseEntryNext(new ByteArrayInputStream(data));
-        // Appending both the URL and the placeholder keeps page n's next link at feedUrls index n
-        // + 1.
+        // Page n's next link is kept at feedUrls index n + 1. A page fetched again after a delete
+        // already has it there, so only the placeholder is added back.
         if(!TextUtils.isEmpty(entryNext)) {
             // 次のフィードのリンクをリストの一番うしろに保存
-            feedUrls.add(entryNext);
+            if (feedUrls.size() == page + 1) {
+                feedUrls.add(entryNext);
+            }
             // 次ページ用の飾りをリストの一番うしろに追加
             feedLists.add(new BeanEntryFeed());
         }

@@ -77,6 +77,25 @@ public class ListBlogActivityTest extends WritingTestCase {
 		assertTrue(finished);
 	}
 
+	/** 末尾の行をタップして次のページを読む. 読み終えても、一覧の行は UI スレッドが知らせを受けるまで変わらない */
+	private static void nextPage(ListBlogActivity list, int position) throws InterruptedException {
+		String shown = titles(list);
+		row(list, position).performClick();
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			TimeUnit.MILLISECONDS.sleep(20);
+		}
+		assertEquals(shown, titles(list));
+		idle();
+	}
+
+	private static String titles(ListBlogActivity list) {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < rows(list).getCount(); i++) {
+			titles.append(((BeanEntryFeed) rows(list).getItem(i)).title).append(' ');
+		}
+		return titles.toString().trim();
+	}
+
 	/** メニューから開くとサービスの記事が並び、末尾の行で次のページを読む */
 	@Test
 	public void listsEntriesAndLoadsTheNextPage() throws Exception {
@@ -91,8 +110,22 @@ public class ListBlogActivityTest extends WritingTestCase {
 		assertEquals(list.getString(R.string.word_publish0),
 				((TextView) row(list, 0).findViewById(R.id.txt_list_blog_item_status)).getText().toString());
 
-		row(list, 2).performClick();
-		await(() -> rows(list).getCount() == 3 && "一".equals(((BeanEntryFeed) rows(list).getItem(2)).title));
+		nextPage(list, 2);
+		assertEquals("三 二 一", titles(list));
+	}
+
+	/** 次のページがあるときに削除しても、続くページはそれぞれ一度だけ読まれる */
+	@Test
+	public void pagesAfterADeleteAreEachLoadedOnce() throws Exception {
+		blog.setPageSize(2);
+		onService("1", "2", "3", "4", "5", "6", "7");
+		ListBlogActivity list = start(ListBlogActivity.class);
+		row(list, 0).findViewById(R.id.btn_list_blog_item_delete).performClick();
+		click(latestDialog(), R.id.custom_dialog_btn_yes);
+		assertEquals("6 5 null", titles(list));
+		nextPage(list, 2);
+		nextPage(list, 4);
+		assertEquals("6 5 4 3 2 1", titles(list));
 	}
 
 	/** 更新で一覧を取り直し、サービスで増えた記事が出る */
