@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.torsanex.R;
 import jp.torsanex.model.ImgTag;
@@ -101,7 +102,7 @@ public class PreviewActivity extends AbstractTorsanexActivity {
             String tag = data.getStringExtra("jp.torsanex.EditImage.tag");
             String resultTag = data.getStringExtra("jp.torsanex.EditImage.resulttag");
             if (!TextUtils.isEmpty(contentDefault)) {
-                contentDefault = contentDefault.replaceFirst(tag, resultTag);
+                contentDefault = contentDefault.replaceFirst(Pattern.quote(tag), Matcher.quoteReplacement(resultTag));
                 content = contentDefault.replaceAll(System.getProperty("line.separator"), "<br />");
 
                 replaceImageTags();
@@ -132,7 +133,7 @@ public class PreviewActivity extends AbstractTorsanexActivity {
             "<div",
             "<div onclick=\"torsanex.selectImage('" + (imageTagList.size() - 1) + "')\"").
             replaceFirst("href=\"","data-dummy=\"");
-            content = content.replaceFirst(originalTag, replaceTag);
+            content = content.replaceFirst(Pattern.quote(originalTag), Matcher.quoteReplacement(replaceTag));
         }
     }
 }

@@ -17,7 +17,10 @@ import org.junit.Test;
 
 public class PreviewActivityTest extends WritingTestCase {
 
-	private static final String PHOTO = "<div align=\"left\"><img src=\"content://media/external/images/media/7\" width=\"300\" height=\"225\" /></div>";
+	/** 投稿済みの写真. アドレスに ? がある */
+	private static final String URL = "http://stat.torsanex.jp/img/alice/1.jpg?caw=800";
+
+	private static final String PHOTO = "<div align=\"left\"><a href=\"" + URL + "\"><img src=\"" + URL + "\" width=\"300\" height=\"225\" /></a></div>";
 
 	private EditBlogActivity edit;
 
@@ -39,7 +42,7 @@ public class PreviewActivityTest extends WritingTestCase {
 		click(edit, R.id.btn_preview);
 		PreviewActivity preview = next(edit, PreviewActivity.class);
 		assertEquals("海", text(preview, R.id.txt_blog_main_title));
-		assertEquals("波<br /><div onclick=\"torsanex.selectImage('0')\" align=\"left\"><img src=\"content://media/external/images/media/7\" width=\"300\" height=\"225\" /></div>",
+		assertEquals("波<br /><div onclick=\"torsanex.selectImage('0')\" align=\"left\"><a data-dummy=\"" + URL + "\"><img src=\"" + URL + "\" width=\"300\" height=\"225\" /></a></div>",
 				page(preview));
 
 		tapPhoto(preview, 0);
@@ -50,8 +53,8 @@ public class PreviewActivityTest extends WritingTestCase {
 		click(image, R.id.img_layout_center);
 		click(image, R.id.btn_save);
 		returnResult(preview, image);
-		String edited = "<div align=\"center\"><img src=\"content://media/external/images/media/7\" width=\"200\" height=\"150\" /></div>";
-		assertTrue(page(preview).endsWith(edited.replace("<div", "<div onclick=\"torsanex.selectImage('0')\"")));
+		String edited = "<div align=\"center\"><a href=\"" + URL + "\"><img src=\"" + URL + "\" width=\"200\" height=\"150\" /></a></div>";
+		assertTrue(page(preview).endsWith(edited.replace("<div", "<div onclick=\"torsanex.selectImage('0')\"").replace("href", "data-dummy")));
 
 		back(preview);
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
