@@ -128,13 +128,18 @@ public class TitleActivity extends AbstractTorsanexActivity {
             } else {
                 return true;
             }
-            // This is a plain string comparison. For example, "1.10" sorts below "1.9", so that
-            // pair counts as not newer.
-            if (latestVersion.compareTo(AmebaUtility.getVersionName(this)) <= 0) {
-                return true;
-            } else {
-                return false;
+            // The parts are compared as numbers, so "1.10" is newer than "1.9". A missing part
+            // counts as 0, and a line break after the version is ignored.
+            String[] latest = latestVersion.trim().split("\\.");
+            String[] current = AmebaUtility.getVersionName(this).split("\\.");
+            for (int i = 0; i < Math.max(latest.length, current.length); i++) {
+                int latestPart = i < latest.length ? Integer.parseInt(latest[i]) : 0;
+                int currentPart = i < current.length ? Integer.parseInt(current[i]) : 0;
+                if (latestPart != currentPart) {
+                    return latestPart < currentPart;
+                }
             }
+            return true;
         } catch (Exception e) {
             // Any exception falls through to the final return true, which means a normal start.
             Log.d(TAG, "checkApplicationNewVersion failure", e);

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import jp.torsanex.AppTestCase;
 import jp.torsanex.R;
 import jp.torsanex.db.AccountDao;
+import jp.torsanex.utility.AmebaUtility;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +44,8 @@ public class StartAndBranchingTest extends AppTestCase {
 
 	@Test
 	public void upToDateAppGoesOnToBranching() throws Exception {
+		// バージョンファイルの行末の改行は版の一部ではない
+		blog.setVersion(AmebaUtility.getVersionName(app) + "\n");
 		TitleActivity title = start(TitleActivity.class);
 		Intent next = waitForTitle(title);
 		assertEquals(TopBranchingActivity.class.getName(), next.getComponent().getClassName());
