@@ -3,6 +3,7 @@ package jp.torsanex.activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -70,25 +71,33 @@ public class TwitterActivity extends AbstractTorsanexActivity {
         if (! TextUtils.isEmpty(tweetContent)) {
             this.tweetText.setText(tweetContent);
         } else {
-            String title = intent.getStringExtra(EXTRA_TITLE);
-            String url = intent.getStringExtra(EXTRA_URL);
+            final String title = intent.getStringExtra(EXTRA_TITLE);
+            final String url = intent.getStringExtra(EXTRA_URL);
             // Both title and URL are required. Otherwise the box starts empty.
             if (! TextUtils.isEmpty(title) && ! TextUtils.isEmpty(url)) {
 
-                // URL短縮処理
-                String shortenURL = url;
-                try {
-                    // If shortening fails, the full URL is used in the tweet.
-                    shortenURL = BitlyUtility.createShortURL(url);
-                } catch (Exception e) {
-                    Log.d(TAG, "bit.ly error", e);
-                }
-
-                // 編集文章にセット
-                String str = getResources().getString(R.string.twitter_tweet_template)
-                        .replaceAll("__title__", title)
-                        .replaceAll("__url__", shortenURL);
-                this.tweetText.setText(str);
+                // URL短縮処理 (通信は別スレッドで行い、終わったら編集文章にセット)
+                new AsyncTask<Void, Void, String>() {
+                    @Override
+                    protected String doInBackground(Void... params) {
+                        String shortenURL = url;
+                        try {
+                            // If shortening fails, the full URL is used in the tweet.
+                            shortenURL = BitlyUtility.createShortURL(url);
+                        } catch (Exception e) {
+                            Log.d(TAG, "bit.ly error", e);
+                        }
+                        return shortenURL;
+                    }
+                    @Override
+                    protected void onPostExecute(String shortenURL) {
+                        // 編集文章にセット (the title and URL are put in as they are)
+                        String str = getResources().getString(R.string.twitter_tweet_template)
+                                .replace("__title__", title)
+                                .replace("__url__", shortenURL);
+                        tweetText.setText(str);
+                    }
+                }.execute();
             }
         }
 
@@ -208,7 +217,7 @@ public class TwitterActivity extends AbstractTorsanexActivity {
                             PendingIntent contentIntent = PendingIntent.getActivity(context
                                     , 0
                                     , notificationIntent
-                                    , Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    , 0);
                             String applicationName = context.getResources().getString(R.string.app_name);
                             notification.setLatestEventInfo(context
                                     , applicationName

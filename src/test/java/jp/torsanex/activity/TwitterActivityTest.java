@@ -94,8 +94,10 @@ public class TwitterActivityTest extends AppTestCase {
 	@Test
 	public void sendingPutsStatusOnTwitterAndSaysSo() throws Exception {
 		twitterLoggedIn();
-		TwitterActivity twitter = openTweet("春の散歩", BLOG_URL);
+		// 題名の $ や \ もそのまま入る
+		TwitterActivity twitter = openTweet("春の散歩 $1 \\", BLOG_URL);
 		String text = text(twitter, R.id.edt_tweet);
+		assertTrue(text, text.startsWith("ブログを更新しました「春の散歩 $1 \\」 "));
 		click(twitter, R.id.btn_tweet);
 
 		assertTrue(twitter.isFinishing());
