@@ -345,10 +345,10 @@ public class TorsanexProvider extends ContentProvider{
 		
 		int matchCode = URI_MATCHER.match(uri);
 		
-		// Every "?" placed through appendWhere must have one entry here in the same order. For
-		// example, "feeds/7" gives WHERE _id = ? with {"7"}, while the ID-only cases leave this
-		// empty.
-		String[] selectionArgsAny = new String[]{};
+		// Every "?" placed through appendWhere must have one entry here in the same order, ahead of
+		// the caller's arguments. For example, "feeds/7" gives WHERE _id = ? with {"7"}, while the
+		// other cases pass the caller's arguments alone.
+		String[] selectionArgsAny = selectionArgs;
 		
 		switch (matchCode) {
 			case ACCOUNTS:
@@ -372,7 +372,7 @@ public class TorsanexProvider extends ContentProvider{
 				break;
 			
 			case ACCOUNTS_FROM_AMEBA_ID:
-				selectionArgsAny = new String[]{uri.getPathSegments().get(2)};
+				selectionArgsAny = prependSelectionArg(uri.getPathSegments().get(2), selectionArgs);
 				
 				tableName = "accounts";
 				sbBuilder.setTables(tableName);
@@ -382,7 +382,7 @@ public class TorsanexProvider extends ContentProvider{
 				break;
 				
 			case ACCOUNTS_FROM_LOGIN_FLAG:
-				selectionArgsAny = new String[]{uri.getPathSegments().get(2)};
+				selectionArgsAny = prependSelectionArg(uri.getPathSegments().get(2), selectionArgs);
 				
 				tableName = "accounts";
 				sbBuilder.setTables(tableName);
@@ -399,7 +399,7 @@ public class TorsanexProvider extends ContentProvider{
 				break;
 			
 			case FEEDS_FROM_ID:
-				selectionArgsAny = new String[]{uri.getPathSegments().get(1)};
+				selectionArgsAny = prependSelectionArg(uri.getPathSegments().get(1), selectionArgs);
 				
 				tableName = "feeds";
 				sbBuilder.setTables(tableName);
@@ -409,7 +409,7 @@ public class TorsanexProvider extends ContentProvider{
 				break;
 			
 			case FEEDS_FROM_AMEBA_ID:
-				selectionArgsAny = new String[]{uri.getPathSegments().get(2)};
+				selectionArgsAny = prependSelectionArg(uri.getPathSegments().get(2), selectionArgs);
 				
 				tableName = "feeds";
 				sbBuilder.setTables(tableName);

@@ -49,6 +49,13 @@ public class AccountDaoTest extends AppTestCase {
 		cursor.moveToFirst();
 		assertEquals("bob", cursor.getString(cursor.getColumnIndex("ameba_id")));
 		cursor.close();
+		// 呼び出し側の条件の ? にはその引数が入る (URI の値の後に)
+		cursor = app.getContentResolver().query(Uri.parse("content://jp.torsanex/accounts/login_flag/0"), null, "ameba_id = ?", new String[] { "alice" }, null);
+		assertEquals(1, cursor.getCount());
+		cursor.close();
+		cursor = app.getContentResolver().query(Uri.parse("content://jp.torsanex/accounts"), null, "ameba_id = ?", new String[] { "bob" }, null);
+		assertEquals(1, cursor.getCount());
+		cursor.close();
 		try {
 			app.getContentResolver().insert(Uri.parse("content://jp.torsanex/accounts/1"), new ContentValues());
 			fail("an item uri takes no insert");
