@@ -61,6 +61,11 @@ public class PreviewCameraActivity extends AbstractTorsanexActivity {
         // レイアウト復元・戻りデータ設定・ウィジェット設定
         setContentView(R.layout.preview_camera);
         setResult(RESULT_CANCELED);
+        // カメラアプリ表示中に破棄された場合は画像URIを復元
+        if (savedInstanceState != null) {
+            this.pictureUri = savedInstanceState.getParcelable("pictureUri");
+            this.tmpPictureUri = savedInstanceState.getParcelable("tmpPictureUri");
+        }
         this.picturePreviewImageView = (ImageView) findViewById(R.id.img_picture_preview);
         this.yesButton = (Button) findViewById(R.id.btn_yes);
         this.noButton = (Button) findViewById(R.id.btn_no);
@@ -79,6 +84,13 @@ public class PreviewCameraActivity extends AbstractTorsanexActivity {
                 noButtonOnClick();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pictureUri", this.pictureUri);
+        outState.putParcelable("tmpPictureUri", this.tmpPictureUri);
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -25,6 +26,8 @@ import jp.torsanex.host.DeviceApps;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class EditTextActivityTest extends WritingTestCase {
 
@@ -122,6 +125,28 @@ public class EditTextActivityTest extends WritingTestCase {
 		String text = content().getText().toString();
 		assertFalse(text.contains(taken[0].toString()));
 		assertTrue(text, text.contains("<div align=\"left\"><img src=\"" + taken[1] + "\" width=\"300\" height=\"400\" /></div>"));
+	}
+
+	/** カメラアプリの表示中に端末が画面を破棄しても、作り直された画面が撮った写真を受ける */
+	@Test
+	public void photoTakenWhileTheScreenWasRecreatedComesBack() throws Exception {
+		click(body, R.id.btn_camera);
+		clickItem(latestDialog(), 1);
+		Intent open = nextIntent(body);
+		ActivityController<PreviewCameraActivity> controller = Robolectric.buildActivity(PreviewCameraActivity.class, open).setup();
+		Intent capture = nextIntent(controller.get());
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved).destroy();
+		controller = Robolectric.buildActivity(PreviewCameraActivity.class, open).create(saved).start().restoreInstanceState(saved);
+		PreviewCameraActivity camera = controller.get();
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, DeviceApps.answer(app, capture, 480, 640));
+		controller.resume();
+		idle();
+		assertFalse(camera.isFinishing());
+		click(camera, R.id.btn_yes);
+		returnResult(body, camera);
+		Uri taken = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(content().getText().toString().contains("<img src=\"" + taken + "\""));
 	}
 
 	/** 戻るキーは確認し、「はい」で本文を捨てて戻る */
