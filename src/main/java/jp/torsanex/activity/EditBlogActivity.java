@@ -883,9 +883,8 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 		pictureCount++;
 		if (pictureTextPaint == null) {
 			pictureTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			// The text size is scaled by screen density before drawing into the bitmap.
-			pictureTextPaint.setTextSize(mTxtContent.getTextSize() *
-					getResources().getDisplayMetrics().density);
+			// getTextSize is already in pixels, the unit the bitmap is drawn in.
+			pictureTextPaint.setTextSize(mTxtContent.getTextSize());
 			pictureTextPaint.setTypeface(mTxtContent.getTypeface());
 			pictureTextPaint.setColor(getResources().getColor(R.color.picture_alt_color));
 		}

@@ -548,7 +548,7 @@ public class EditTextActivity extends AbstractTorsanexActivity {
     // not reach it.
     if (pictureTextPaint == null) {
       pictureTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-      pictureTextPaint.setTextSize(mEdtContent.getTextSize() * getResources().getDisplayMetrics().density);
+      pictureTextPaint.setTextSize(mEdtContent.getTextSize());
       pictureTextPaint.setTypeface(mEdtContent.getTypeface());
       pictureTextPaint.setColor(getResources().getColor(R.color.picture_alt_color));
     }
