@@ -48,6 +48,7 @@ public class ListDraftActivity extends AbstractTorsanexActivity {
 
         if (AmebaUtility.checkStorage(getContentResolver()) <= 0) {
             finish();
+            return;
         }
 
         mAccount = new AccountDao(this.getApplicationContext()).getLoginUserAccount();
