@@ -144,6 +144,7 @@ public class XmlEntryFeedParser {
 						if (dto != null) {
 							contentList.add(dto);
 						}
+						entryFlag = false;
 					}
 
 					break;
