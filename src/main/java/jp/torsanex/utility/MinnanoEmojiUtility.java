@@ -23,7 +23,6 @@ import jp.torsanex.xml.MinnanoEmojiFeed;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpConnectionParams;
@@ -139,7 +138,7 @@ public class MinnanoEmojiUtility {
 		ExecutorService executorService = Executors.newCachedThreadPool();
 
 		// httpClientのコネクション管理クラス作成
-		HttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+		MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
 
 		// ConnectionManageクラスのプロパティを設定
 		connectionManager.getParams().setDefaultMaxConnectionsPerHost(10);
@@ -186,6 +185,8 @@ public class MinnanoEmojiUtility {
 		} finally {
 			// 現在実行中のタスクを全て終了する
 			executorService.shutdownNow();
+			// 接続を全て閉じる
+			connectionManager.shutdown();
 		}
 
 		// The array length equals urlArray.length, with null wherever a URL failed.
