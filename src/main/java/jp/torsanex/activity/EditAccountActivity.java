@@ -113,7 +113,7 @@ public class EditAccountActivity extends AbstractTorsanexActivity {
 					// A tapped row opens the add screen with that account's amebaId. It uses the
 					// same request code as the add button, so both results go through the same
 					// branch in onActivityResult.
-					intent.putExtra("jp.torsanex.AddAccount.ID",
+					intent.putExtra(AddAccountActivity.EXTRA_ID,
 							account.amebaId);
 					EditAccountActivity.this.startActivityForResult(intent,
 							R.layout.add_account);

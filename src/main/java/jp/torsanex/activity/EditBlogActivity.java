@@ -262,10 +262,10 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 				trackButtonClick("preview");
 
 				Intent intent = new Intent(EditBlogActivity.this, PreviewActivity.class);
-				intent.putExtra("jp.torsanex.preview.title", mEdtTitle.getText().toString());
+				intent.putExtra(PreviewActivity.EXTRA_TITLE, mEdtTitle.getText().toString());
 				// The preview receives the content field, which only the text editor and preview
 				// results update.
-				intent.putExtra("jp.torsanex.preview.content", content);
+				intent.putExtra(PreviewActivity.EXTRA_CONTENT, content);
 				startActivityForResult(intent, R.layout.preview);
 			}
 		});
@@ -277,8 +277,8 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 
 				Intent intent = new Intent(EditBlogActivity.this, EditTextActivity.class);
 				title = mEdtTitle.getText().toString();
-				intent.putExtra("title", mEdtTitle.getText().toString());
-				intent.putExtra("content", content);
+				intent.putExtra(EditTextActivity.EXTRA_TITLE, mEdtTitle.getText().toString());
+				intent.putExtra(EditTextActivity.EXTRA_CONTENT, content);
 				startActivityForResult(intent, R.layout.edit_text);
 			}
 		});
@@ -803,7 +803,7 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 				// publishFlg is the clicked row's position in the list built by setPostBlogList.
 				// Row "3", the fourth menu item, stores the entry locally and needs no network.
 				// Every other row uploads and needs a connection.
-				if(!("3").equals(mBeanEntryFeed.publishFlg)){
+				if(!BeanEntryFeed.PUBLISHFLG_LOCAL.equals(mBeanEntryFeed.publishFlg)){
 
 					if ( !AmebaUtility.isInternetConnected(EditBlogActivity.this) ) {
 						showAlertDialog(R.string.login_dialog_message6);
@@ -812,7 +812,7 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 						boolean isTweet = false;
 						// A tweet is sent only for rows 0 and 2, and only if the checkbox was
 						// ticked when this dialog opened.
-						if (("0".equals(mBeanEntryFeed.publishFlg) || "2".equals(mBeanEntryFeed.publishFlg)) && tweetCheckCondition) {
+						if ((BeanEntryFeed.PUBLISHFLG_PUBLIC.equals(mBeanEntryFeed.publishFlg) || BeanEntryFeed.PUBLISHFLG_AMEMBER.equals(mBeanEntryFeed.publishFlg)) && tweetCheckCondition) {
 							isTweet = true;
 						}
 
@@ -982,11 +982,11 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 		// Request codes are layout resource IDs. Both results replace content and redraw the
 		// spans.
 		if (requestCode == R.layout.edit_text && resultCode == RESULT_OK) {
-			content = data.getStringExtra("content");
+			content = data.getStringExtra(EditTextActivity.EXTRA_CONTENT);
 			mTxtContent.setText(content);
 			changeTag();
 		} else if (resultCode == RESULT_OK && requestCode == R.layout.preview) {
-			content = data.getStringExtra("jp.torsanex.preview.content");
+			content = data.getStringExtra(PreviewActivity.EXTRA_CONTENT);
 			mTxtContent.setText(content);
 			changeTag();
 		}

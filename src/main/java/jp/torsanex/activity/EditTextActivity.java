@@ -283,8 +283,8 @@ public class EditTextActivity extends AbstractTorsanexActivity {
           mMinnanoEmojiPopupWindow.dismiss();
         }
         Intent intent = new Intent(EditTextActivity.this, PreviewActivity.class);
-        intent.putExtra("jp.torsanex.preview.title", title);
-        intent.putExtra("jp.torsanex.preview.content", mEdtContent.getText().toString());
+        intent.putExtra(PreviewActivity.EXTRA_TITLE, title);
+        intent.putExtra(PreviewActivity.EXTRA_CONTENT, mEdtContent.getText().toString());
         // The layout id is the request code. onActivityResult matches on it to take back the
         // edited content.
         startActivityForResult(intent, R.layout.preview);
@@ -1082,7 +1082,7 @@ public class EditTextActivity extends AbstractTorsanexActivity {
       }
     } else if (requestCode == R.layout.preview) {
       // A preview result replaces the whole editor content, and its tags are rendered again.
-      mEdtContent.setText(data.getStringExtra("jp.torsanex.preview.content"));
+      mEdtContent.setText(data.getStringExtra(PreviewActivity.EXTRA_CONTENT));
       changeTag();
     }
   }

@@ -447,17 +447,17 @@ public class ListBlogActivity extends AbstractTorsanexActivity {
                         trackButtonClick("blogList");
                         Intent intent = new Intent(ListBlogActivity.this,
                                 EditBlogActivity.class);
-                        intent.putExtra("entry_edit",
+                        intent.putExtra(EditBlogActivity.EXTRA_ENTRY_EDIT,
                                 mBlogListAdapter.getItem(position).entryEdit);
-                        intent.putExtra("alternate",
+                        intent.putExtra(EditBlogActivity.EXTRA_ALTERNATE,
                                 mBlogListAdapter.getItem(position).alternate);
-                        intent.putExtra("title",
+                        intent.putExtra(EditBlogActivity.EXTRA_TITLE,
                                 mBlogListAdapter.getItem(position).title);
                         // Existing line separators are stripped, then each <br /> becomes one. For
                         // example, "a\n<br />b" becomes "a\nb" on a "\n" platform. The separator
                         // is used as a regex pattern.
                         intent.putExtra(
-                                "content",
+                                EditBlogActivity.EXTRA_CONTENT,
                                 mBlogListAdapter.getItem(position).content
                                         .replaceAll(
                                                 System.getProperty("line.separator"),
@@ -465,9 +465,9 @@ public class ListBlogActivity extends AbstractTorsanexActivity {
                                         .replaceAll("<br />",
                                                 System.getProperty("line.separator")));
 
-                        intent.putExtra("published",
+                        intent.putExtra(EditBlogActivity.EXTRA_PUBLISHED,
                                 mBlogListAdapter.getItem(position).published);
-                        intent.putExtra("theme_id",
+                        intent.putExtra(EditBlogActivity.EXTRA_THEME_ID,
                                 mBlogListAdapter.getItem(position).themeId);
                         startActivityForResult(intent,
                                 R.layout.edit_blog);

@@ -172,18 +172,18 @@ public class ListDraftActivity extends AbstractTorsanexActivity {
                             EditBlogActivity.class);
                     // Unlike the blog list, the local row id is passed so the editor can act on
                     // this draft.
-                    intent.putExtra("id",
+                    intent.putExtra(EditBlogActivity.EXTRA_ID,
                             mBlogListAdapter.getItem(position).id);
-                    intent.putExtra("entry_edit",
+                    intent.putExtra(EditBlogActivity.EXTRA_ENTRY_EDIT,
                             mBlogListAdapter.getItem(position).entryEdit);
-                    intent.putExtra("alternate",
+                    intent.putExtra(EditBlogActivity.EXTRA_ALTERNATE,
                             mBlogListAdapter.getItem(position).alternate);
-                    intent.putExtra("title",
+                    intent.putExtra(EditBlogActivity.EXTRA_TITLE,
                             mBlogListAdapter.getItem(position).title);
                     // Existing line separators are stripped, then each <br /> becomes one. For
                     // example, "x<br />y" becomes "x\ny" on a "\n" platform.
                     intent.putExtra(
-                            "content",
+                            EditBlogActivity.EXTRA_CONTENT,
                             mBlogListAdapter.getItem(position).content
                                     .replaceAll(
                                             System.getProperty("line.separator"),
@@ -191,9 +191,9 @@ public class ListDraftActivity extends AbstractTorsanexActivity {
                                     .replaceAll("<br />",
                                             System.getProperty("line.separator")));
 
-                    intent.putExtra("published",
+                    intent.putExtra(EditBlogActivity.EXTRA_PUBLISHED,
                             mBlogListAdapter.getItem(position).published);
-                    intent.putExtra("theme_id",
+                    intent.putExtra(EditBlogActivity.EXTRA_THEME_ID,
                             mBlogListAdapter.getItem(position).themeId);
                     startActivityForResult(intent,
                             R.layout.edit_blog);

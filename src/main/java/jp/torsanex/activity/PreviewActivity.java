@@ -44,11 +44,11 @@ public class PreviewActivity extends AbstractTorsanexActivity {
         public void selectImage(String no) {
             trackButtonClick("selectImage");
             Intent intent = new Intent(PreviewActivity.this, EditImageActivity.class);
-            intent.putExtra("jp.torsanex.EditImage.tag", imageTagList.get(Integer.parseInt(no)).tag);
-            intent.putExtra("jp.torsanex.EditImage.aling", imageTagList.get(Integer.parseInt(no)).align);
-            intent.putExtra("jp.torsanex.EditImage.src", imageTagList.get(Integer.parseInt(no)).src);
-            intent.putExtra("jp.torsanex.EditImage.width", imageTagList.get(Integer.parseInt(no)).width);
-            intent.putExtra("jp.torsanex.EditImage.height", imageTagList.get(Integer.parseInt(no)).height);
+            intent.putExtra(EditImageActivity.EXTRA_TAG, imageTagList.get(Integer.parseInt(no)).tag);
+            intent.putExtra(EditImageActivity.EXTRA_ALING, imageTagList.get(Integer.parseInt(no)).align);
+            intent.putExtra(EditImageActivity.EXTRA_SRC, imageTagList.get(Integer.parseInt(no)).src);
+            intent.putExtra(EditImageActivity.EXTRA_WIDTH, imageTagList.get(Integer.parseInt(no)).width);
+            intent.putExtra(EditImageActivity.EXTRA_HEIGHT, imageTagList.get(Integer.parseInt(no)).height);
             startActivityForResult(intent, R.layout.edit_image);
         }
     }
@@ -99,8 +99,8 @@ public class PreviewActivity extends AbstractTorsanexActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((resultCode == RESULT_OK) && (requestCode == R.layout.edit_image)) {
-            String tag = data.getStringExtra("jp.torsanex.EditImage.tag");
-            String resultTag = data.getStringExtra("jp.torsanex.EditImage.resulttag");
+            String tag = data.getStringExtra(EditImageActivity.EXTRA_TAG);
+            String resultTag = data.getStringExtra(EditImageActivity.EXTRA_RESULT_TAG);
             if (!TextUtils.isEmpty(contentDefault)) {
                 contentDefault = contentDefault.replaceFirst(Pattern.quote(tag), Matcher.quoteReplacement(resultTag));
                 content = contentDefault.replaceAll(System.getProperty("line.separator"), "<br />");

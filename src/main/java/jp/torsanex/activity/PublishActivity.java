@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import jp.torsanex.R;
 import jp.torsanex.utility.AmebaUtility;
+import jp.torsanex.xml.BeanEntryFeed;
 
 /**
  * @class PublishActivity
@@ -23,8 +24,8 @@ public class PublishActivity extends AbstractTorsanexActivity {
      */
     public static final String EXTRA_URL = "url";
     /**
-     * The publish flag is read as a string and compared with "0", "1" and "2". A flag that is
-     * missing or of another type falls to the last branch.
+     * The publish flag is read as a string and compared with BeanEntryFeed's public, draft and
+     * members-only flags. A flag that is missing or of another type falls to the last branch.
      */
     public static final String EXTRA_PUBLISHFLG = "publishflg";
     public static final String EXTRA_ERROR = "error";
@@ -74,24 +75,24 @@ public class PublishActivity extends AbstractTorsanexActivity {
             this.mTxtMessage2.setText(R.string.publish_message2);
             this.mLytBtn1.setVisibility(View.GONE);
             this.mLytBtn2.setVisibility(View.VISIBLE);
-        } else if ("0".equals(getIntent().getStringExtra(EXTRA_PUBLISHFLG))) {
-            // 下書き保存
+        } else if (BeanEntryFeed.PUBLISHFLG_PUBLIC.equals(getIntent().getStringExtra(EXTRA_PUBLISHFLG))) {
+            // 公開
             this.mTxtMessage1.setText(R.string.publish_message3);
-            // Drafts and reserved posts show the first button row, which offers to open the blog
-            // or return.
+            // Public and members-only posts show the first button row, which offers to open the
+            // blog or return.
             this.mTxtMessage2.setText(R.string.publish_message6);
             this.mLytBtn1.setVisibility(View.VISIBLE);
             this.mLytBtn2.setVisibility(View.GONE);
-        } else if ("1".equals(getIntent().getStringExtra(EXTRA_PUBLISHFLG))) {
-            // 公開
+        } else if (BeanEntryFeed.PUBLISHFLG_DRAFT.equals(getIntent().getStringExtra(EXTRA_PUBLISHFLG))) {
+            // 下書き保存
             this.mTxtMessage1.setText(R.string.publish_message4);
-            // For a published post the second message is INVISIBLE, not GONE, so it keeps its
-            // space in the layout.
+            // For a draft the second message is INVISIBLE, not GONE, so it keeps its space in the
+            // layout.
             this.mTxtMessage2.setVisibility(View.INVISIBLE);
             this.mLytBtn1.setVisibility(View.GONE);
             this.mLytBtn2.setVisibility(View.VISIBLE);
-        } else if ("2".equals(getIntent().getStringExtra(EXTRA_PUBLISHFLG))) {
-            // 予約投稿
+        } else if (BeanEntryFeed.PUBLISHFLG_AMEMBER.equals(getIntent().getStringExtra(EXTRA_PUBLISHFLG))) {
+            // アメンバー限定
             this.mTxtMessage1.setText(R.string.publish_message5);
             this.mTxtMessage2.setText(R.string.publish_message6);
             this.mLytBtn1.setVisibility(View.VISIBLE);

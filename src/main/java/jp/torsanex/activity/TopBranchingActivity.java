@@ -146,7 +146,7 @@ public class TopBranchingActivity extends AbstractTorsanexActivity {
                     // ブログ作成
                     Intent intent = new Intent(TopBranchingActivity.this, EditBlogActivity.class);
                     // The image URI is passed as a string under the key "uri".
-                    intent.putExtra("uri", this.mImageUri.toString());
+                    intent.putExtra(EditBlogActivity.EXTRA_URI, this.mImageUri.toString());
                     startActivity(intent);
                     finish();
                 }

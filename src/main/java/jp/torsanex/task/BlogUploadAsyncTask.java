@@ -170,9 +170,9 @@ public class BlogUploadAsyncTask extends NotificationAsyncTask {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		Intent intent = new Intent(context, PublishActivity.class);
-		intent.putExtra("error", false);
-		intent.putExtra("publishflg", feed.publishFlg);
-		intent.putExtra("url", finishUrl);
+		intent.putExtra(PublishActivity.EXTRA_ERROR, false);
+		intent.putExtra(PublishActivity.EXTRA_PUBLISHFLG, feed.publishFlg);
+		intent.putExtra(PublishActivity.EXTRA_URL, finishUrl);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		// ユニークなType指定を行わないとIntentの内容が同じ全てのNotificationが同じ挙動となるため
@@ -193,8 +193,8 @@ public class BlogUploadAsyncTask extends NotificationAsyncTask {
 		
 		if (isTwitter && !isFutureTweetCancel) {
 			Intent twitterIntent = new Intent(context, TwitterActivity.class);
-			twitterIntent.putExtra("title", feed.title);
-			twitterIntent.putExtra("url", finishUrl);
+			twitterIntent.putExtra(TwitterActivity.EXTRA_TITLE, feed.title);
+			twitterIntent.putExtra(TwitterActivity.EXTRA_URL, finishUrl);
 			twitterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Gets the same unique type as the notification intent.
 			twitterIntent.setType(String.valueOf(notificationID));
@@ -227,7 +227,7 @@ public class BlogUploadAsyncTask extends NotificationAsyncTask {
 		
 		int notificationID = UNIQUE_ID_SOURCE.incrementAndGet();
 		Intent intent = new Intent(context, PublishActivity.class);
-		intent.putExtra("error", true);
+		intent.putExtra(PublishActivity.EXTRA_ERROR, true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		// ユニークなType指定を行わないとIntentの内容が同じ全てのNotificationが同じ挙動となるため
@@ -292,8 +292,8 @@ public class BlogUploadAsyncTask extends NotificationAsyncTask {
     	
     	// Feedへ埋め込むパラメータをMAPとして渡します
     	final Map<String, String> paramMap = new HashMap<String, String>();
-    	paramMap.put("MIME_TYPE", mimeType);
-    	paramMap.put("BASE64_STR", base64);
+    	paramMap.put(XmlImageUploadSerializer.MAP_KEY_MIME_TYPE, mimeType);
+    	paramMap.put(XmlImageUploadSerializer.MAP_KEY_BASE64_STR, base64);
     	
     	// Feedを生成します
     	byte[] postXMLByteArray = XmlImageUploadSerializer.write(paramMap);
