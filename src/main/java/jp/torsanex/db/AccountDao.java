@@ -155,7 +155,7 @@ public class AccountDao {
         values.put(TorsanexEntrys.AccountsColumns.THEME_POST, bean.themePost);
         values.put(TorsanexEntrys.AccountsColumns.THEME_FEED, bean.themeFeed);
         values.put(TorsanexEntrys.AccountsColumns.IMAGE_UPLOAD, bean.imageUpload);
-        values.put("last_update", System.currentTimeMillis());
+        values.put(TorsanexEntrys.AccountsColumns.LAST_UPDATE, System.currentTimeMillis());
 
         final int count = countByAmebaId(bean.amebaId);
         if (count > 0) {

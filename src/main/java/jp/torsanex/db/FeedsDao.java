@@ -78,17 +78,16 @@ public class FeedsDao {
         ContentValues values = new ContentValues( );
 
         // カラム情報設定
-        values.put( "ameba_id", dto.amebaId );
+        values.put( TorsanexEntrys.FeedsColumns.AMEBA_ID, dto.amebaId );
         // Only the two URL columns go through convertNullToBlank; title, content and the others
         // are stored as given.
-        values.put( "entry_url", AmebaUtility.convertNullToBlank( dto.entryEdit ) );
-        values.put( "alternate_url", AmebaUtility.convertNullToBlank( dto.alternate ) );
-        values.put( "title", dto.title );
-        values.put( "content", dto.content );
-        values.put( "published", dto.published );
-        // themeId is stored in the login_flag column and read back from it in createDtoFromCursor,
-        // so both places must change together.
-        values.put( "login_flag", dto.themeId );
+        values.put( TorsanexEntrys.FeedsColumns.ENTRY_URL, AmebaUtility.convertNullToBlank( dto.entryEdit ) );
+        values.put( TorsanexEntrys.FeedsColumns.ALTERNATE_URL, AmebaUtility.convertNullToBlank( dto.alternate ) );
+        values.put( TorsanexEntrys.FeedsColumns.TITLE, dto.title );
+        values.put( TorsanexEntrys.FeedsColumns.CONTENT, dto.content );
+        values.put( TorsanexEntrys.FeedsColumns.PUBLISHED, dto.published );
+        // THEME_ID names the login_flag column, where themeId is stored.
+        values.put( TorsanexEntrys.FeedsColumns.THEME_ID, dto.themeId );
 
         if( !TextUtils.isEmpty( dto.id ) ) {
 
@@ -105,12 +104,12 @@ public class FeedsDao {
         ContentValues values = new ContentValues( );
 
         // カラム情報設定
-        values.put( "entry_url", "" );
-        values.put( "alternate_url", "" );
+        values.put( TorsanexEntrys.FeedsColumns.ENTRY_URL, "" );
+        values.put( TorsanexEntrys.FeedsColumns.ALTERNATE_URL, "" );
 
         // Uses the collection URI, so the URLs are cleared on every row with this entry_url,
         // whatever its ameba_id.
-        contentResolver.update( CONTENT_URI, values, "entry_url" + " = ?", new String[] {
+        contentResolver.update( CONTENT_URI, values, TorsanexEntrys.FeedsColumns.ENTRY_URL + " = ?", new String[] {
             oldEntryURL
         } );
 
@@ -173,7 +172,7 @@ public class FeedsDao {
         // one.
         try {
             c = contentResolver.query( contentUri, new String[] {
-                "ameba_id"
+                TorsanexEntrys.FeedsColumns.AMEBA_ID
             }, null, null, null );
             if( c != null ) {
                 try {
@@ -241,20 +240,20 @@ public class FeedsDao {
      */
     synchronized private BeanEntryFeed createDtoFromCursor( Cursor c ) {
         BeanEntryFeed dto = new BeanEntryFeed( );
-        dto.id = c.getString( c.getColumnIndex( "_id" ) );
-        dto.amebaId = c.getString( c.getColumnIndex( "ameba_id" ) );
+        dto.id = c.getString( c.getColumnIndex( TorsanexEntrys.FeedsColumns._ID ) );
+        dto.amebaId = c.getString( c.getColumnIndex( TorsanexEntrys.FeedsColumns.AMEBA_ID ) );
 
-        dto.entryEdit = c.getString( c.getColumnIndex( "entry_url" ) );
-        dto.alternate = c.getString( c.getColumnIndex( "alternate_url" ) );
-        dto.title = c.getString( c.getColumnIndex( "title" ) );
-        dto.content = c.getString( c.getColumnIndex( "content" ) );
+        dto.entryEdit = c.getString( c.getColumnIndex( TorsanexEntrys.FeedsColumns.ENTRY_URL ) );
+        dto.alternate = c.getString( c.getColumnIndex( TorsanexEntrys.FeedsColumns.ALTERNATE_URL ) );
+        dto.title = c.getString( c.getColumnIndex( TorsanexEntrys.FeedsColumns.TITLE ) );
+        dto.content = c.getString( c.getColumnIndex( TorsanexEntrys.FeedsColumns.CONTENT ) );
 
-        String publishedStr = c.getString( c.getColumnIndex( "published" ) );
+        String publishedStr = c.getString( c.getColumnIndex( TorsanexEntrys.FeedsColumns.PUBLISHED ) );
         // Long.parseLong throws on a null or non-numeric published value; selectByUri catches that
         // and returns an empty list.
         dto.published = Long.parseLong( publishedStr );
 
-        dto.themeId = c.getString( c.getColumnIndex( "login_flag" ) );
+        dto.themeId = c.getString( c.getColumnIndex( TorsanexEntrys.FeedsColumns.THEME_ID ) );
 
         return dto;
     }

@@ -228,7 +228,7 @@ public abstract class TorsanexEntrys {
      * 会員アカウントテーブル作成SQL文
      */
     public static final String CREATE_ACCOUNTS_TABLE_SQL = " CREATE TABLE " + AccountsColumns.TABLE_NAME + " ( "
-            + BaseColumns._ID + " INTEGER  PRIMARY KEY, " + "_count INTEGER, " + AccountsColumns.AMEBA_ID + " "
+            + BaseColumns._ID + " INTEGER  PRIMARY KEY, " + BaseColumns._COUNT + " INTEGER, " + AccountsColumns.AMEBA_ID + " "
             + AccountsColumns.AMEBA_ID_TYPE + " NOT NULL , " + AccountsColumns.PASSWORD_DISP + " "
             + AccountsColumns.PASSWORD_DISP_TYPE + " NOT NULL , " + AccountsColumns.PASSWORD + " "
             + AccountsColumns.PASSWORD_TYPE + " NOT NULL , " + AccountsColumns.LOGIN_FLAG + " "
@@ -243,7 +243,7 @@ public abstract class TorsanexEntrys {
      * 最新投稿エントリーテーブル作成SQL文
      */
     public static final String CREATE_FEEDS_TABLE_SQL = " CREATE TABLE " + FeedsColumns.TABLE_NAME + " ( "
-            + BaseColumns._ID + " INTEGER  PRIMARY KEY, " + "_count INTEGER, " + FeedsColumns.AMEBA_ID + " "
+            + BaseColumns._ID + " INTEGER  PRIMARY KEY, " + BaseColumns._COUNT + " INTEGER, " + FeedsColumns.AMEBA_ID + " "
             + FeedsColumns.AMEBA_ID_TYPE + " NOT NULL , " + FeedsColumns.ENTRY_URL + " " + FeedsColumns.ENTRY_URL_TYPE
             + " , " + FeedsColumns.ALTERNATE_URL + " " + FeedsColumns.ALTERNATE_URL_TYPE + " , " + FeedsColumns.TITLE
             + " " + FeedsColumns.TITLE_TYPE + " NOT NULL , " + FeedsColumns.CONTENT + " " + FeedsColumns.CONTENT_TYPE

@@ -9,6 +9,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 /**
@@ -61,16 +62,16 @@ public class TorsanexProvider extends ContentProvider{
 		// "#" matches only a run of digits and "*" matches any single path segment. So for
 		// "accounts/5" the value sits at getPathSegments() index 1, and for "accounts/ameba_id/x"
 		// it sits at index 2.
-		URI_MATCHER.addURI("jp.torsanex",  "accounts", ACCOUNTS);
-		URI_MATCHER.addURI("jp.torsanex", "accounts" + "/#", ACCOUNTS_FROM_ID);
-		URI_MATCHER.addURI("jp.torsanex", "accounts" + "/ameba_id/*", ACCOUNTS_FROM_AMEBA_ID);
+		URI_MATCHER.addURI("jp.torsanex",  TorsanexEntrys.AccountsColumns.TABLE_NAME, ACCOUNTS);
+		URI_MATCHER.addURI("jp.torsanex", TorsanexEntrys.AccountsColumns.TABLE_NAME + "/#", ACCOUNTS_FROM_ID);
+		URI_MATCHER.addURI("jp.torsanex", TorsanexEntrys.AccountsColumns.TABLE_NAME + "/ameba_id/*", ACCOUNTS_FROM_AMEBA_ID);
 		// Because this is "#", only a numeric flag value reaches ACCOUNTS_FROM_LOGIN_FLAG; any
 		// other text falls through to NO_MATCH.
-		URI_MATCHER.addURI("jp.torsanex", "accounts" + "/login_flag/#", ACCOUNTS_FROM_LOGIN_FLAG);
+		URI_MATCHER.addURI("jp.torsanex", TorsanexEntrys.AccountsColumns.TABLE_NAME + "/login_flag/#", ACCOUNTS_FROM_LOGIN_FLAG);
 		
-		URI_MATCHER.addURI("jp.torsanex",  "feeds", FEEDS);
-		URI_MATCHER.addURI("jp.torsanex", "feeds" + "/#", FEEDS_FROM_ID);
-		URI_MATCHER.addURI("jp.torsanex", "feeds" + "/ameba_id/*", FEEDS_FROM_AMEBA_ID);
+		URI_MATCHER.addURI("jp.torsanex",  TorsanexEntrys.FeedsColumns.TABLE_NAME, FEEDS);
+		URI_MATCHER.addURI("jp.torsanex", TorsanexEntrys.FeedsColumns.TABLE_NAME + "/#", FEEDS_FROM_ID);
+		URI_MATCHER.addURI("jp.torsanex", TorsanexEntrys.FeedsColumns.TABLE_NAME + "/ameba_id/*", FEEDS_FROM_AMEBA_ID);
 	}
 	
 	/**
@@ -126,7 +127,7 @@ public class TorsanexProvider extends ContentProvider{
 		
 		switch (matchCode) {
 			case ACCOUNTS:
-				tableName = "accounts";
+				tableName = TorsanexEntrys.AccountsColumns.TABLE_NAME;
 				
 				// SQLiteDatabase.insert returns -1 on failure instead of throwing, so the check
 				// below turns that into an SQLException carrying the URI.
@@ -143,7 +144,7 @@ public class TorsanexProvider extends ContentProvider{
 				getContext().getContentResolver().notifyChange(nUri, null);
 				break;
 			case FEEDS:
-				tableName = "feeds";
+				tableName = TorsanexEntrys.FeedsColumns.TABLE_NAME;
 				
 				rowID = mDatabase.insert(tableName, "", values);
 				
@@ -188,52 +189,52 @@ public class TorsanexProvider extends ContentProvider{
 		// (title = ?)".
 		switch (matchCode) {
 			case ACCOUNTS:
-				tableName = "accounts";
+				tableName = TorsanexEntrys.AccountsColumns.TABLE_NAME;
 				
 				result = mDatabase.delete(tableName, selection, selectionArgs);
 				break;
 			
 			case ACCOUNTS_FROM_ID:
-				selection = new StringBuilder().append("_id").append(" = '").append(uri.getPathSegments().get(1)).append("' ")
+				selection = new StringBuilder().append(BaseColumns._ID).append(" = '").append(uri.getPathSegments().get(1)).append("' ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 				
-				result = mDatabase.delete("accounts", selection, selectionArgs);
+				result = mDatabase.delete(TorsanexEntrys.AccountsColumns.TABLE_NAME, selection, selectionArgs);
 				break;
 			
 			case ACCOUNTS_FROM_AMEBA_ID:
 				// The ameba_id "?" must stay first in the string, because prependSelectionArg puts
 				// its value at index 0 and shifts the caller's arguments one place along.
-				selection = new StringBuilder().append("ameba_id").append(" = ? ")
+				selection = new StringBuilder().append(TorsanexEntrys.AccountsColumns.AMEBA_ID).append(" = ? ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 				
-				result = mDatabase.delete("accounts", selection, prependSelectionArg(uri.getPathSegments().get(2), selectionArgs));
+				result = mDatabase.delete(TorsanexEntrys.AccountsColumns.TABLE_NAME, selection, prependSelectionArg(uri.getPathSegments().get(2), selectionArgs));
 				break;
 				
 			case ACCOUNTS_FROM_LOGIN_FLAG:
-				selection = new StringBuilder().append("login_flag").append(" = '").append(uri.getPathSegments().get(2)).append("' ")
+				selection = new StringBuilder().append(TorsanexEntrys.AccountsColumns.LOGIN_FLAG).append(" = '").append(uri.getPathSegments().get(2)).append("' ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 				
-				result = mDatabase.delete("accounts", selection, selectionArgs);
+				result = mDatabase.delete(TorsanexEntrys.AccountsColumns.TABLE_NAME, selection, selectionArgs);
 				break;
 				
 			case FEEDS:
-				tableName = "feeds";
+				tableName = TorsanexEntrys.FeedsColumns.TABLE_NAME;
 				
 				result = mDatabase.delete(tableName, selection, selectionArgs);
 				break;
 			
 			case FEEDS_FROM_ID:
-				selection = new StringBuilder().append("_id").append(" = '").append(uri.getPathSegments().get(1)).append("' ")
+				selection = new StringBuilder().append(BaseColumns._ID).append(" = '").append(uri.getPathSegments().get(1)).append("' ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 				
-				result = mDatabase.delete("feeds", selection, selectionArgs);
+				result = mDatabase.delete(TorsanexEntrys.FeedsColumns.TABLE_NAME, selection, selectionArgs);
 				break;
 					
 			case FEEDS_FROM_AMEBA_ID:
-				selection = new StringBuilder().append("ameba_id").append(" = ? ")
+				selection = new StringBuilder().append(TorsanexEntrys.FeedsColumns.AMEBA_ID).append(" = ? ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 				
-				result = mDatabase.delete("feeds", selection, prependSelectionArg(uri.getPathSegments().get(2), selectionArgs));
+				result = mDatabase.delete(TorsanexEntrys.FeedsColumns.TABLE_NAME, selection, prependSelectionArg(uri.getPathSegments().get(2), selectionArgs));
 				break;
 				
 			default:
@@ -269,50 +270,50 @@ public class TorsanexProvider extends ContentProvider{
 		// needs the same change in both methods.
 		switch (matchCode) {
 			case ACCOUNTS:
-				tableName = "accounts";
+				tableName = TorsanexEntrys.AccountsColumns.TABLE_NAME;
 				
 				result = mDatabase.update(tableName, values, selection, selectionArgs);
 				break;
 			
 			case ACCOUNTS_FROM_ID:
-				selection = new StringBuilder().append("_id").append(" = '").append(uri.getPathSegments().get(1)).append("' ")
+				selection = new StringBuilder().append(BaseColumns._ID).append(" = '").append(uri.getPathSegments().get(1)).append("' ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 				
-				result = mDatabase.update("accounts", values, selection, selectionArgs);
+				result = mDatabase.update(TorsanexEntrys.AccountsColumns.TABLE_NAME, values, selection, selectionArgs);
 				break;
 			
 			case ACCOUNTS_FROM_AMEBA_ID:
-				selection = new StringBuilder().append("ameba_id").append(" = ? ")
+				selection = new StringBuilder().append(TorsanexEntrys.AccountsColumns.AMEBA_ID).append(" = ? ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 				
-				result = mDatabase.update("accounts", values, selection, prependSelectionArg(uri.getPathSegments().get(2), selectionArgs));
+				result = mDatabase.update(TorsanexEntrys.AccountsColumns.TABLE_NAME, values, selection, prependSelectionArg(uri.getPathSegments().get(2), selectionArgs));
 				break;
 				
 			case ACCOUNTS_FROM_LOGIN_FLAG:
-				selection = new StringBuilder().append("login_flag").append(" = '").append(uri.getPathSegments().get(2)).append("' ")
+				selection = new StringBuilder().append(TorsanexEntrys.AccountsColumns.LOGIN_FLAG).append(" = '").append(uri.getPathSegments().get(2)).append("' ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 				
-				result = mDatabase.update("accounts", values, selection, selectionArgs);
+				result = mDatabase.update(TorsanexEntrys.AccountsColumns.TABLE_NAME, values, selection, selectionArgs);
 				break;
 	
 			case FEEDS:
-				tableName = "feeds";
+				tableName = TorsanexEntrys.FeedsColumns.TABLE_NAME;
 			
 				result = mDatabase.update(tableName, values, selection, selectionArgs);
 				break;
 			
 			case FEEDS_FROM_ID:
-				selection = new StringBuilder().append("_id").append(" = '").append(uri.getPathSegments().get(1)).append("' ")
+				selection = new StringBuilder().append(BaseColumns._ID).append(" = '").append(uri.getPathSegments().get(1)).append("' ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 			
-				result = mDatabase.update("feeds", values, selection, selectionArgs);
+				result = mDatabase.update(TorsanexEntrys.FeedsColumns.TABLE_NAME, values, selection, selectionArgs);
 				break;
 			
 			case FEEDS_FROM_AMEBA_ID:
-				selection = new StringBuilder().append("ameba_id").append(" = ? ")
+				selection = new StringBuilder().append(TorsanexEntrys.FeedsColumns.AMEBA_ID).append(" = ? ")
 											   .append((!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")).toString();
 			
-				result = mDatabase.update("feeds", values, selection, prependSelectionArg(uri.getPathSegments().get(2), selectionArgs));
+				result = mDatabase.update(TorsanexEntrys.FeedsColumns.TABLE_NAME, values, selection, prependSelectionArg(uri.getPathSegments().get(2), selectionArgs));
 				break;
 				
 			default:
@@ -352,70 +353,70 @@ public class TorsanexProvider extends ContentProvider{
 		
 		switch (matchCode) {
 			case ACCOUNTS:
-				tableName = "accounts";
+				tableName = TorsanexEntrys.AccountsColumns.TABLE_NAME;
 				sbBuilder.setTables(tableName);
 				// With a projection map set, SQLiteQueryBuilder rejects any requested column
 				// missing from the map, and a null projection selects every column in the map.
 				sbBuilder.setProjectionMap(TorsanexEntrys.ACCOUNTS_PROJECTION_MAP);
 				// When no sort order is given, rows come back in _id order.
-				sortOrder = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
+				sortOrder = TextUtils.isEmpty(sortOrder) ? TorsanexEntrys.AccountsColumns.DEFAULT_SORT_ORDER : sortOrder;
 				break;
 			
 			case ACCOUNTS_FROM_ID:
-				tableName = "accounts";
+				tableName = TorsanexEntrys.AccountsColumns.TABLE_NAME;
 				sbBuilder.setTables(tableName);
 				// The id is written straight into the WHERE text; only digits reach it, because
 				// the pattern is "accounts/#".
-				sbBuilder.appendWhere("_id" + " = " + uri.getPathSegments().get(1));
+				sbBuilder.appendWhere(BaseColumns._ID + " = " + uri.getPathSegments().get(1));
 				sbBuilder.setProjectionMap(TorsanexEntrys.ACCOUNTS_PROJECTION_MAP);
-				sortOrder = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
+				sortOrder = TextUtils.isEmpty(sortOrder) ? TorsanexEntrys.AccountsColumns.DEFAULT_SORT_ORDER : sortOrder;
 				break;
 			
 			case ACCOUNTS_FROM_AMEBA_ID:
 				selectionArgsAny = prependSelectionArg(uri.getPathSegments().get(2), selectionArgs);
 				
-				tableName = "accounts";
+				tableName = TorsanexEntrys.AccountsColumns.TABLE_NAME;
 				sbBuilder.setTables(tableName);
-				sbBuilder.appendWhere("ameba_id" + " = ?");
+				sbBuilder.appendWhere(TorsanexEntrys.AccountsColumns.AMEBA_ID + " = ?");
 				sbBuilder.setProjectionMap(TorsanexEntrys.ACCOUNTS_PROJECTION_MAP);
-				sortOrder = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
+				sortOrder = TextUtils.isEmpty(sortOrder) ? TorsanexEntrys.AccountsColumns.DEFAULT_SORT_ORDER : sortOrder;
 				break;
 				
 			case ACCOUNTS_FROM_LOGIN_FLAG:
 				selectionArgsAny = prependSelectionArg(uri.getPathSegments().get(2), selectionArgs);
 				
-				tableName = "accounts";
+				tableName = TorsanexEntrys.AccountsColumns.TABLE_NAME;
 				sbBuilder.setTables(tableName);
-				sbBuilder.appendWhere("login_flag" + " = ?");
+				sbBuilder.appendWhere(TorsanexEntrys.AccountsColumns.LOGIN_FLAG + " = ?");
 				sbBuilder.setProjectionMap(TorsanexEntrys.ACCOUNTS_PROJECTION_MAP);
-				sortOrder = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
+				sortOrder = TextUtils.isEmpty(sortOrder) ? TorsanexEntrys.AccountsColumns.DEFAULT_SORT_ORDER : sortOrder;
 				break;
 	
 			case FEEDS:
-				tableName = "feeds";
+				tableName = TorsanexEntrys.FeedsColumns.TABLE_NAME;
 				sbBuilder.setTables(tableName);
 				sbBuilder.setProjectionMap(TorsanexEntrys.FEEDS_PROJECTION_MAP);
-				sortOrder = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
+				sortOrder = TextUtils.isEmpty(sortOrder) ? TorsanexEntrys.FeedsColumns.DEFAULT_SORT_ORDER : sortOrder;
 				break;
 			
 			case FEEDS_FROM_ID:
 				selectionArgsAny = prependSelectionArg(uri.getPathSegments().get(1), selectionArgs);
 				
-				tableName = "feeds";
+				tableName = TorsanexEntrys.FeedsColumns.TABLE_NAME;
 				sbBuilder.setTables(tableName);
-				sbBuilder.appendWhere("_id" + " = ?");
+				sbBuilder.appendWhere(BaseColumns._ID + " = ?");
 				sbBuilder.setProjectionMap(TorsanexEntrys.FEEDS_PROJECTION_MAP);
-				sortOrder = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
+				sortOrder = TextUtils.isEmpty(sortOrder) ? TorsanexEntrys.FeedsColumns.DEFAULT_SORT_ORDER : sortOrder;
 				break;
 			
 			case FEEDS_FROM_AMEBA_ID:
 				selectionArgsAny = prependSelectionArg(uri.getPathSegments().get(2), selectionArgs);
 				
-				tableName = "feeds";
+				tableName = TorsanexEntrys.FeedsColumns.TABLE_NAME;
 				sbBuilder.setTables(tableName);
-				sbBuilder.appendWhere("ameba_id" + " = ?");
+				sbBuilder.appendWhere(TorsanexEntrys.FeedsColumns.AMEBA_ID + " = ?");
 				sbBuilder.setProjectionMap(TorsanexEntrys.FEEDS_PROJECTION_MAP);
-				sortOrder = TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder;
+				sortOrder = TextUtils.isEmpty(sortOrder) ? TorsanexEntrys.FeedsColumns.DEFAULT_SORT_ORDER : sortOrder;
 				break;
 				
 			default:
