@@ -231,11 +231,11 @@ public class EditAccountActivity extends AbstractTorsanexActivity {
 			trackButtonClick("inquiry");
 			// The mail body is the inquiry text, three line breaks, then one line each for device
 			// model, app version and OS release. The empty "" pieces add nothing.
-			Intent mailIntent = new Intent("android.intent.action.SENDTO", Uri
+			Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri
 					.parse("mailto:" + getString(R.string.inquiry_address)));
-			mailIntent.putExtra("android.intent.extra.SUBJECT",
+			mailIntent.putExtra(Intent.EXTRA_SUBJECT,
 					getString(R.string.inquiry_subject));
-			mailIntent.putExtra("android.intent.extra.TEXT",
+			mailIntent.putExtra(Intent.EXTRA_TEXT,
 					getString(R.string.inquiry_text) + ""
 							+ System.getProperty("line.separator") + ""
 							+ System.getProperty("line.separator") + ""

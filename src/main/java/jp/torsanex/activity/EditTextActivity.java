@@ -70,6 +70,8 @@ import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.params.HttpConnectionParams;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 
 public class EditTextActivity extends AbstractTorsanexActivity {
 
@@ -1210,11 +1212,11 @@ public class EditTextActivity extends AbstractTorsanexActivity {
       HttpClient httpClient = new HttpClient();
       // The connection timeout is 10 s. A socket timeout of 0 means HttpClient waits for data
       // without limit.
-      httpClient.getParams().setIntParameter("http.connection.timeout", 10 * 1000);
-      httpClient.getParams().setIntParameter("http.socket.timeout", 0);
+      httpClient.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 10 * 1000);
+      httpClient.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 0);
       // A failed request is retried up to 3 times. The true flag allows retrying even after the
       // request was sent.
-      httpClient.getParams().setParameter("http.method.retry-handler", new DefaultHttpMethodRetryHandler(3, true));
+      httpClient.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(3, true));
       if ("favorite".equals(category)) {
         httpClient.getState().addCookies(loginCookies);
       }

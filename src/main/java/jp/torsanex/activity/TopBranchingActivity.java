@@ -159,10 +159,11 @@ public class TopBranchingActivity extends AbstractTorsanexActivity {
      * @return boolean true:成功 false:失敗
      */
     private boolean checkStorage() {
-        // -1 marks a running media scan, which is kept apart from 0, meaning no room left.
+        // NO_STORAGE_ERROR marks a running media scan, which is kept apart from 0, meaning no
+        // room left.
         if (AmebaUtility.isMediaScannerScanning(getContentResolver())) {
             // メディアスキャン中
-            this.mSDCardRemaining = -1;
+            this.mSDCardRemaining = AmebaUtility.NO_STORAGE_ERROR;
         } else {
             this.mSDCardRemaining = AmebaUtility.calculatePicturesRemaining();
         }
@@ -182,8 +183,9 @@ public class TopBranchingActivity extends AbstractTorsanexActivity {
         String noStorageText2 = "";
 
         // メディアスキャンが終わってなかったら
-        if (mSDCardRemaining == -1) {
-            // -1 is checked first because it would also match the "< 1" branch below.
+        if (mSDCardRemaining == AmebaUtility.NO_STORAGE_ERROR) {
+            // NO_STORAGE_ERROR is checked first because it would also match the "< 1" branch
+            // below.
             noStorageText1 = getString(R.string.word_storage_not_exist1);
             noStorageText2 = getString(R.string.word_storage_not_exist2);
         }

@@ -42,6 +42,7 @@ import jp.torsanex.db.BeanAccount;
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnectionManager;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
@@ -409,7 +410,7 @@ public class AmebaUtility {
 			int responseCode = httpClient.executeMethod(post);
 			Log.d(TAG, "responseCode=" + responseCode);
 
-			if (responseCode != 302) {
+			if (responseCode != HttpStatus.SC_MOVED_TEMPORARILY) {
 				// 認証NG
 				throw new IOException("auth error: responseCode= " + responseCode);
 			}
