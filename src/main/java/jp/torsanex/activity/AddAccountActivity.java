@@ -372,9 +372,9 @@ public class AddAccountActivity extends AbstractTorsanexActivity {
             .deleteAccount(mAccount.amebaId, true);
 
           // フィード
-          final FeedsDao userDao = new FeedsDao(AddAccountActivity.this.getApplicationContext());
+          final FeedsDao feedsDao = new FeedsDao(AddAccountActivity.this.getApplicationContext());
           // Feeds are removed after the account row, both by the same amebaId.
-          userDao.deleteByAmebaId(mAccount.amebaId);
+          feedsDao.deleteByAmebaId(mAccount.amebaId);
         }
         // Sent even when mAccount is null, so the screen still closes with RESULT_OK.
         mHandler.sendEmptyMessage(LOGOUT_CERTIFICATION_OK);

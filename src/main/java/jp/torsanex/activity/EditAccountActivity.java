@@ -124,15 +124,15 @@ public class EditAccountActivity extends AbstractTorsanexActivity {
             mLytAccountList.addView(view);
 
             // セパレータ
-            ImageView mDivider = new ImageView(this);
-            mDivider.setImageResource(R.drawable.divider_line);
+            ImageView divider = new ImageView(this);
+            divider.setImageResource(R.drawable.divider_line);
             LinearLayout.LayoutParams lyt = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // setMargins takes pixels, not dp.
             lyt.setMargins(10, 0, 10, 0);
-            mDivider.setLayoutParams(lyt);
-            mDivider.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            mLytAccountList.addView(mDivider);
+            divider.setLayoutParams(lyt);
+            divider.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            mLytAccountList.addView(divider);
 		}
 		// The typeface is applied after all rows are added, so it covers every rebuilt row.
 		AmebaUtility.setTypefaceToView(getApplicationContext(),this.mLytAccountList);

@@ -784,26 +784,26 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 				}
 
 				mDialogList.dismiss();
-				final BeanEntryFeed mBeanEntryFeed = new BeanEntryFeed();
+				final BeanEntryFeed beanEntryFeed = new BeanEntryFeed();
 				// The ID comes from the launching intent and stays null for a new entry.
-				mBeanEntryFeed.id = getIntent().getStringExtra(EXTRA_ID);
-				mBeanEntryFeed.amebaId = mAccount.amebaId;
-				mBeanEntryFeed.title = title;
-				mBeanEntryFeed.alternate = alternateURL;
-				mBeanEntryFeed.entryEdit = entryEditURL;
+				beanEntryFeed.id = getIntent().getStringExtra(EXTRA_ID);
+				beanEntryFeed.amebaId = mAccount.amebaId;
+				beanEntryFeed.title = title;
+				beanEntryFeed.alternate = alternateURL;
+				beanEntryFeed.entryEdit = entryEditURL;
 				// The entry time is rebuilt from the two text fields, e.g. "2012/03/07" + " " +
 				// "09:05" parsed as yyyy/MM/dd HH:mm.
-				mBeanEntryFeed.published = AmebaUtility.convertStringDateToLong(publishedDate + " " + publishedTime, new SimpleDateFormat("yyyy/MM/dd HH:mm"));
-				mBeanEntryFeed.publishFlg = String.valueOf(position);
-				mBeanEntryFeed.themeId = themeId;
+				beanEntryFeed.published = AmebaUtility.convertStringDateToLong(publishedDate + " " + publishedTime, new SimpleDateFormat("yyyy/MM/dd HH:mm"));
+				beanEntryFeed.publishFlg = String.valueOf(position);
+				beanEntryFeed.themeId = themeId;
 				// Line separators in the content become HTML breaks for posting. The separator
 				// string is used as a regex pattern.
-				mBeanEntryFeed.content = content.replaceAll(System.getProperty("line.separator"), "<br />");
+				beanEntryFeed.content = content.replaceAll(System.getProperty("line.separator"), "<br />");
 
 				// publishFlg is the clicked row's position in the list built by setPostBlogList.
 				// Row "3", the fourth menu item, stores the entry locally and needs no network.
 				// Every other row uploads and needs a connection.
-				if(!BeanEntryFeed.PUBLISHFLG_LOCAL.equals(mBeanEntryFeed.publishFlg)){
+				if(!BeanEntryFeed.PUBLISHFLG_LOCAL.equals(beanEntryFeed.publishFlg)){
 
 					if ( !AmebaUtility.isInternetConnected(EditBlogActivity.this) ) {
 						showAlertDialog(R.string.login_dialog_message6);
@@ -812,13 +812,13 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 						boolean isTweet = false;
 						// A tweet is sent only for rows 0 and 2, and only if the checkbox was
 						// ticked when this dialog opened.
-						if ((BeanEntryFeed.PUBLISHFLG_PUBLIC.equals(mBeanEntryFeed.publishFlg) || BeanEntryFeed.PUBLISHFLG_AMEMBER.equals(mBeanEntryFeed.publishFlg)) && tweetCheckCondition) {
+						if ((BeanEntryFeed.PUBLISHFLG_PUBLIC.equals(beanEntryFeed.publishFlg) || BeanEntryFeed.PUBLISHFLG_AMEMBER.equals(beanEntryFeed.publishFlg)) && tweetCheckCondition) {
 							isTweet = true;
 						}
 
 						new BlogUploadAsyncTask(
 							EditBlogActivity.this,
-							mBeanEntryFeed,
+							beanEntryFeed,
 							isTweet,
 							mAccount).execute(new Void[0]);
 
@@ -834,7 +834,7 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 					// 下書き保存処理(オフライン)
 					//更新結果をDBに格納する
 					final FeedsDao dao = new FeedsDao(getApplicationContext());
-					dao.insertOrUpdateFeeds(mBeanEntryFeed);
+					dao.insertOrUpdateFeeds(beanEntryFeed);
 
 					// The result is set before the alert, whose OK button finishes the activity.
 					setResult(RESULT_OK);

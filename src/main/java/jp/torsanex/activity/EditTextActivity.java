@@ -584,24 +584,24 @@ public class EditTextActivity extends AbstractTorsanexActivity {
 
     // Emoji tags
     pictureCount = 0;
-    Matcher m1 = AmebaSettings.EMOJI_PATTERN.matcher(mEdtContent.getText().toString());
-    while (m1.find()) {
+    Matcher emojiMatcher = AmebaSettings.EMOJI_PATTERN.matcher(mEdtContent.getText().toString());
+    while (emojiMatcher.find()) {
       // Tag numbers are 1-based, matching the index used by btnEmojiListener. A number that is not
       // in emojiRes throws here, and nothing catches it in this method.
-      int no = Integer.parseInt(m1.group(1));
+      int no = Integer.parseInt(emojiMatcher.group(1));
       Drawable drawable = emojiRes.getDrawable(no - 1);
       drawable.setBounds(0, 0, 24, 24);
       ImageSpan image = new ImageSpan(drawable);
       // start + group().length() is the match end, so the whole tag is hidden behind the image.
-      spannable.setSpan(image, m1.start(), m1.start() + m1.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spannable.setSpan(image, emojiMatcher.start(), emojiMatcher.start() + emojiMatcher.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     // Picture tags
-    Matcher m2 = AmebaSettings.ALL_PHOTO_PATTERN.matcher(mEdtContent.getText().toString());
-    while (m2.find()) {
+    Matcher photoMatcher = AmebaSettings.ALL_PHOTO_PATTERN.matcher(mEdtContent.getText().toString());
+    while (photoMatcher.find()) {
       final Bitmap bitmap = createPictureAltBitmap();
       ImageSpan image = new ImageSpan(bitmap);
-      spannable.setSpan(image, m2.start(), m2.start() + m2.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spannable.setSpan(image, photoMatcher.start(), photoMatcher.start() + photoMatcher.group().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     // Minnano emoji tags

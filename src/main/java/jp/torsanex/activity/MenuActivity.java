@@ -97,9 +97,9 @@ public class MenuActivity extends AbstractTorsanexActivity {
         mToListProgress = (ProgressBar)findViewById(R.id.progress_to_list_arrow);
 
 
-        mLytMenuListNewArticle.setOnClickListener(lytClickListener1);
-        mBtnEditAccount.setOnClickListener(lytClickListener3);
-        mBtnMyPage.setOnClickListener(lytClickListener5);
+        mLytMenuListNewArticle.setOnClickListener(lytNewArticleListener);
+        mBtnEditAccount.setOnClickListener(btnEditAccountListener);
+        mBtnMyPage.setOnClickListener(btnMyPageListener);
 
     }
 
@@ -119,7 +119,7 @@ public class MenuActivity extends AbstractTorsanexActivity {
         mLytMenuListEditArticle.setOnClickListener(null);
         mToListArrow.setVisibility(View.VISIBLE);
         mToListProgress.setVisibility(View.GONE);
-        mLytMenuListEditArticle.setOnClickListener(lytClickListener2);
+        mLytMenuListEditArticle.setOnClickListener(lytEditArticleListener);
         mHandler.sendEmptyMessage(CHECK_DRAFT_COUNT);
     }
 
@@ -141,7 +141,7 @@ public class MenuActivity extends AbstractTorsanexActivity {
     /**
      * 各アクティビティのインテントを作成する
      */
-    private View.OnClickListener lytClickListener1 = new View.OnClickListener() {
+    private View.OnClickListener lytNewArticleListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -151,7 +151,7 @@ public class MenuActivity extends AbstractTorsanexActivity {
         }
     };
 
-    private View.OnClickListener lytClickListener2 = new View.OnClickListener() {
+    private View.OnClickListener lytEditArticleListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -161,7 +161,7 @@ public class MenuActivity extends AbstractTorsanexActivity {
         }
     };
 
-    private View.OnClickListener lytClickListener3 = new View.OnClickListener() {
+    private View.OnClickListener btnEditAccountListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -171,7 +171,7 @@ public class MenuActivity extends AbstractTorsanexActivity {
         }
     };
 
-    private View.OnClickListener lytClickListener4 = new View.OnClickListener() {
+    private View.OnClickListener lytDraftArticleListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -181,7 +181,7 @@ public class MenuActivity extends AbstractTorsanexActivity {
         }
     };
 
-    private View.OnClickListener lytClickListener5 = new View.OnClickListener() {
+    private View.OnClickListener btnMyPageListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -238,7 +238,7 @@ public class MenuActivity extends AbstractTorsanexActivity {
             count = new FeedsDao(getApplicationContext()).countByAmebaId(mAccount.amebaId);
         }
         if (count > 0) {
-            mLytMenuListDraftArticle.setOnClickListener(lytClickListener4);
+            mLytMenuListDraftArticle.setOnClickListener(lytDraftArticleListener);
             mTxtDraftList.setText(getString(R.string.label_text_menu_draft_article) + "（"
                     + count + "）");
             mImgDraftList.setVisibility(View.VISIBLE);

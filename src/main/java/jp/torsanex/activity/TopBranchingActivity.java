@@ -174,22 +174,22 @@ public class TopBranchingActivity extends AbstractTorsanexActivity {
 
     /**
      * ストレージ関連ダイアログ更新.
-     * @param mSDCardRemaining 残りの容量
+     * @param sdCardRemaining 残りの容量
      * @return boolean true:成功 false:失敗
      */
-    private boolean updateStorageDialog(int mSDCardRemaining) {
+    private boolean updateStorageDialog(int sdCardRemaining) {
         boolean output = true;
         String noStorageText1 = "";
         String noStorageText2 = "";
 
         // メディアスキャンが終わってなかったら
-        if (mSDCardRemaining == AmebaUtility.NO_STORAGE_ERROR) {
+        if (sdCardRemaining == AmebaUtility.NO_STORAGE_ERROR) {
             // NO_STORAGE_ERROR is checked first because it would also match the "< 1" branch
             // below.
             noStorageText1 = getString(R.string.word_storage_not_exist1);
             noStorageText2 = getString(R.string.word_storage_not_exist2);
         }
-        else if (mSDCardRemaining < 1) {
+        else if (sdCardRemaining < 1) {
             // 容量不足メッセージを表示する
             noStorageText1 = getString(R.string.word_storage_not_enough_space1);
             noStorageText2 = getString(R.string.word_storage_not_enough_space2);

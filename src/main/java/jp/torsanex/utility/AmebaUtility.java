@@ -424,18 +424,18 @@ public class AmebaUtility {
 	}
 
 	public static String getMD5DigestString(String message) throws NoSuchAlgorithmException {
-		StringBuilder logoutKey = new StringBuilder();
+		StringBuilder digestString = new StringBuilder();
 
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		md.update(message.getBytes());
 		byte bytes[] = md.digest();
 		for (int i = 0; i < bytes.length; i++) {
 			if ((bytes[i] & 0xff) < 0x10) {
-				logoutKey.append("0");
+				digestString.append("0");
 			}
-			logoutKey.append(Integer.toHexString(bytes[i] & 0xff));
+			digestString.append(Integer.toHexString(bytes[i] & 0xff));
 		}
 
-		return logoutKey.toString();
+		return digestString.toString();
 	}
 }
