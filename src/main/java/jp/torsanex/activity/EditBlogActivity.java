@@ -733,7 +733,7 @@ public class EditBlogActivity extends AbstractTorsanexActivity {
 
 		dialogListView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				themeId = ((BeanThemeFeed) mThemeListAdapter.getItem(position)).id;
+				themeId = mThemeListAdapter.getItem(position).id;
 				setThemeText();
 				mDialogList.dismiss();
 			}

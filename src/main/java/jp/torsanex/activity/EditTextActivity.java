@@ -1393,7 +1393,7 @@ public class EditTextActivity extends AbstractTorsanexActivity {
       imgImage.setVisibility(View.INVISIBLE);
 
       // Items are string resource ids, not text.
-      txtTitle.setText((Integer) getItem(position));
+      txtTitle.setText(getItem(position));
 
       return view;
     }

@@ -409,12 +409,8 @@ public class ListBlogActivity extends AbstractTorsanexActivity {
                 Button btnDelete = (Button) view
                         .findViewById(R.id.btn_list_blog_item_delete);
 
-                // published holds epoch milliseconds as a string. A non-numeric value makes
-                // Long.valueOf throw.
-                txtPublished.setText(""
-                        + AmebaUtility.date2String(
-                                new Date(Long.valueOf(getItem(position).published)),
-                                "yyyy/MM/dd HH:mm:ss"));
+                txtPublished.setText(AmebaUtility.date2String(
+                        new Date(getItem(position).published), "yyyy/MM/dd HH:mm:ss"));
                 txtTitle.setText(getItem(position).title);
                 // Values outside 0–2 leave the status text untouched, so a recycled row can keep
                 // its previous label.

@@ -146,10 +146,8 @@ public class ListDraftActivity extends AbstractTorsanexActivity {
             Button btnDelete = (Button) view
                     .findViewById(R.id.btn_list_blog_item_delete);
 
-            txtPublished.setText(""
-                    + AmebaUtility.date2String(
-                            new Date(Long.valueOf(getItem(position).published)),
-                            "yyyy/MM/dd HH:mm:ss"));
+            txtPublished.setText(AmebaUtility.date2String(
+                    new Date(getItem(position).published), "yyyy/MM/dd HH:mm:ss"));
             txtTitle.setText(getItem(position).title);
             // Drafts always show the word_publish1 status.
             txtStatus.setText(R.string.word_publish1);

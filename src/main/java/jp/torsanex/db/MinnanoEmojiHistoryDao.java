@@ -293,8 +293,6 @@ public class MinnanoEmojiHistoryDao {
      * @param url URL
      */
     private synchronized void deleteByURL( SQLiteDatabase db, String url ) {
-        new Date( );
-
         SQLiteStatement sql = db.compileStatement( "delete from MINNANO_EMOJI_HISTORY where URL = ?" );
         try {
             DBUtility.bindObjectArray( sql, new Object[] {
